@@ -1,0 +1,5 @@
+package pelmero.gesturecam;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
