@@ -456,6 +456,17 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
         return true;
     }
     
+    /**
+     * The hardware camera button shoots as the shutter button does; the broadcast goes no further.
+     */
+    private class CameraKeyReceiver extends BroadcastReceiver {
+    	@Override
+    	public void onReceive(Context context, Intent intent) {
+    		onTakePhotoClicked();
+    		if (isOrderedBroadcast()) abortBroadcast();
+    	}
+    }
+    
     private class PreviewOnClickListener implements View.OnClickListener {
 
     	public void onClick(View v) {

@@ -51,6 +51,13 @@ public final class R {
         public static final int dull5=0x7f070005;
         public static final int tab_item_bg=0x7f070006;
     }
+    public static final class dimen {
+        public static final int debug_image_side=0x7f0a0004;
+        public static final int effect_btn_margin=0x7f0a0001;
+        public static final int effect_btn_padding=0x7f0a0002;
+        public static final int effect_btn_side=0x7f0a0000;
+        public static final int mode_btn_margin=0x7f0a0003;
+    }
     public static final class drawable {
         public static final int about_bg_with_icon=0x7f020000;
         public static final int actionsnap_pro_72x72=0x7f020001;

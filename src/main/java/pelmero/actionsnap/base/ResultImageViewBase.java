@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.OrientationEventListener;
 import android.view.Surface;
@@ -585,6 +586,24 @@ public class ResultImageViewBase extends Activity implements View.OnClickListene
             a.setDuration(300);
             a.setFillAfter(true);
             v.startAnimation(a);
+        }
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu, menu);
+        return true;
+    }
+
+    /**
+     * The hardware camera button returns to the camera, as the camera button does.
+     */
+    private class CameraKeyReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            backToCamera();
+            if (isOrderedBroadcast()) {
+                abortBroadcast();
+            }
         }
     }
 

@@ -1,0 +1,30 @@
+package pelmero.imagelib.transfer;
+
+import pelmero.imagelib.PointFilter;
+
+/**
+ * Maps each colour channel through its own 256-entry table, built by initialize() when the first
+ * pixel needs it.
+ */
+public abstract class TransferFilter extends PointFilter {
+    protected int[] rTable, gTable, bTable;
+
+    protected abstract void initialize();
+
+    @Override
+    public int filterRGB(int x, int y, int rgb) {
+        if (rTable == null) {
+            initialize();
+        }
+        return (rgb & 0xff000000) | (rTable[(rgb >> 16) & 0xff] << 16)
+                | (gTable[(rgb >> 8) & 0xff] << 8) | bTable[rgb & 0xff];
+    }
+
+    /** Mixes a table toward the identity: opacity 1 keeps it, 0 gives the original. */
+    protected static int[] mix(int[] table, float opacity) {
+        for (int i = 0; i < 256; i++) {
+            table[i] = Math.round(i + (table[i] - i) * opacity);
+        }
+        return table;
+    }
+}
