@@ -459,7 +459,7 @@ public class ResultImageViewBase extends Activity implements View.OnClickListene
         // A new effect task runs only if the shown effect differs from the last saved one.
         if (currentEffectMode != lastEffectMode) {
             currentEffectMode = lastEffectMode;
-            new ApplyEffectTask().execute(srcBmp, currentEffectMode, imageMode, imageOrientation);
+            new ApplyEffectTask().execute(srcBmp, currentEffectMode, imageMode, bmpOrientation);
         }
         changeToNormalMode();
     }

@@ -449,14 +449,14 @@ public class Util {
 			FastLomoFilter lf = new FastLomoFilter();
 			target = lf.filter(bmp, target);
 			// The left overlay is placed at the origin; the right one goes at the far edge.
-			imageOverlayEffect(bmp, target, R.raw.bokeh_left, R.raw.bokeh_right);
+			imageOverlayEffect(target, target, R.raw.bokeh_left, R.raw.bokeh_right);
 		} else if(effectMode == 17 ) {
 			FastLomoFilter lf = new FastLomoFilter();
 			lf.setAlpha1(0.3f);
 			lf.setColor1(0x666622);
 			lf.setColor2(0x88ffee);
 			target = lf.filter(bmp, target);
-			imageOverlayEffect(bmp, target, R.raw.glitter_left, R.raw.glitter_right);
+			imageOverlayEffect(target, target, R.raw.glitter_left, R.raw.glitter_right);
 		} else if(effectMode == 18 ) {
 			Bitmap overlaid = imageOverlayEffect(bmp, target, R.raw.flakes_left, R.raw.flakes_right);
 			ColorBurnFilter cbf = new ColorBurnFilter(0xffddb6,0.6f);
