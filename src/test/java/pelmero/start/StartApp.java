@@ -36,7 +36,7 @@ public class StartApp {
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        Device.idle();
+        Device.idleFor(1000); // a moment after start: a server note has come in by then
         File png = screenshot(activity.getWindow().getDecorView(), new File("target/screenshot.png"));
         System.out.println("Started " + launcher.getName() + " in " + app.getClass().getName()
                 + "; screenshot: " + png.getAbsolutePath());

@@ -52,6 +52,13 @@ public class ResultImageViewTest {
 		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.canvas)).getDrawable()).getBitmap();
 	}
 
+	/** Enters edit mode with the Edit button and picks an effect in the chooser. */
+	private void edit(int effect) {
+		Device.click(activity, R.id.editButton);
+		Device.idleFor(500);
+		chooseEffect(effect);
+	}
+
 	private void chooseEffect(int effect) {
 		LinearLayout chooser = (LinearLayout) activity.findViewById(R.id.effect_choicer_container);
 		chooser.getChildAt(effect).performClick();
@@ -110,11 +117,9 @@ public class ResultImageViewTest {
 	}
 
 	@Test
-	public void saveReplacesTheEntryAndCancelReturnsToTheSavedEffect() {
+	public void saveReprocessesReplacesTheEntryAndRemembersTheEffect() {
 		String oldPath = savedPath();
-		Device.click(activity, R.id.editButton);
-		Device.idleFor(500);
-		chooseEffect(3);
+		edit(3);
 		Device.click(activity, R.id.saveButton);
 		Device.idle();
 		assertEquals("Image saved", ShadowToast.getTextOfLatestToast());
@@ -136,9 +141,7 @@ public class ResultImageViewTest {
 		int[] before = new int[first.getWidth() * first.getHeight()];
 		first.getPixels(before, 0, first.getWidth(), 0, 0, first.getWidth(), first.getHeight());
 
-		Device.click(activity, R.id.editButton);
-		Device.idleFor(500);
-		chooseEffect(5);
+		edit(5);
 		Device.click(activity, R.id.cancelButton);
 		Device.idle();
 		assertEquals("Lomo", ShadowToast.getTextOfLatestToast());
