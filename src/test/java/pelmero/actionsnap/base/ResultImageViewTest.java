@@ -225,9 +225,15 @@ public class ResultImageViewTest {
 	}
 
 	@Test
-	public void missingExtrasCloseTheScreen() {
+	public void missingExtrasOrAMissingEntryCloseTheScreen() {
 		ResultImageView empty = Robolectric.buildActivity(ResultImageView.class, new Intent()).create().get();
 		assertTrue(empty.isFinishing());
 		assertEquals("The image could not be processed.", ShadowToast.getTextOfLatestToast());
+
+		ImageManager.removeImageFromContentResolver(activity.getContentResolver(),
+				Uri.parse(capture.getStringExtra("resultUri")));
+		ResultImageView gone = Robolectric.buildActivity(ResultImageView.class, capture).create().get();
+		assertTrue(gone.isFinishing());
+		assertEquals("The image could not be loaded.", ShadowToast.getTextOfLatestToast());
 	}
 }
