@@ -1,5 +1,7 @@
 package pelmero.imagelib.transfer;
 
+import pelmero.imagelib.PixelUtils;
+
 /**
  * Stretches each channel about mid-grey by a fixed factor.
  */
@@ -10,7 +12,7 @@ public class ContrastFilter extends TransferFilter {
     protected void initialize() {
         int[] table = new int[256];
         for (int i = 0; i < 256; i++) {
-            table[i] = Math.max(0, Math.min(255, Math.round((i - 127.5f) * CONTRAST + 127.5f)));
+            table[i] = PixelUtils.clamp(Math.round((i - 127.5f) * CONTRAST + 127.5f));
         }
         rTable = gTable = bTable = table;
     }

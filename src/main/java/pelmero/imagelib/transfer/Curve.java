@@ -2,6 +2,8 @@ package pelmero.imagelib.transfer;
 
 import java.util.Arrays;
 
+import pelmero.imagelib.PixelUtils;
+
 /**
  * A tone curve through knots in 0..1, (0,0) and (1,1) by default; makeTable gives a smooth
  * monotone cubic through them as 256 values.
@@ -76,7 +78,7 @@ public class Curve {
             float t3 = t2 * t;
             float v = (2 * t3 - 3 * t2 + 1) * y[k] + (t3 - 2 * t2 + t) * h * m[k]
                     + (-2 * t3 + 3 * t2) * y[k + 1] + (t3 - t2) * h * m[k + 1];
-            table[i] = Math.max(0, Math.min(255, Math.round(v * 255)));
+            table[i] = PixelUtils.clamp(Math.round(v * 255));
         }
         return table;
     }
