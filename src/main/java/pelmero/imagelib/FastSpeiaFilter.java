@@ -1,5 +1,7 @@
 package pelmero.imagelib;
 
+import android.graphics.Bitmap;
+
 /**
  * Tones each pixel's luminance toward one colour: black stays black, mid-grey becomes the tone
  * and white stays white. The contrast factor stretches the luminance about mid-grey first.
@@ -20,7 +22,6 @@ public class FastSpeiaFilter extends PointFilter {
 
     public void setContrast(float contrast) {
         mContrast = contrast;
-        mTable = null;
     }
 
     private int[] makeTable() {
@@ -39,10 +40,13 @@ public class FastSpeiaFilter extends PointFilter {
     }
 
     @Override
+    public Bitmap filter(Bitmap src, Bitmap dst) {
+        mTable = makeTable();
+        return super.filter(src, dst);
+    }
+
+    @Override
     public int filterRGB(int x, int y, int rgb) {
-        if (mTable == null) {
-            mTable = makeTable();
-        }
         return (rgb & 0xff000000) | mTable[PixelUtils.brightness(rgb)];
     }
 }

@@ -51,13 +51,16 @@ public class ImageUtil {
      * pixels; {0, 0} when it can't be read.
      */
     public static int[] getImageBound(String path, int maxSide) {
+        BitmapFactory.Options opts = readBounds(path);
+        return (opts == null) ? new int[] {0, 0} : fitSize(opts.outWidth, opts.outHeight, maxSide);
+    }
+
+    /** The image's own size, read without decoding the pixels; null when it can't be read. */
+    private static BitmapFactory.Options readBounds(String path) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, opts);
-        if (opts.outWidth <= 0 || opts.outHeight <= 0) {
-            return new int[] {0, 0};
-        }
-        return fitSize(opts.outWidth, opts.outHeight, maxSide);
+        return (opts.outWidth <= 0 || opts.outHeight <= 0) ? null : opts;
     }
 
     /**
@@ -65,10 +68,8 @@ public class ImageUtil {
      * read; null when it can't be read.
      */
     public static Bitmap smartDecode(String path, int maxSide) {
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, opts);
-        if (opts.outWidth <= 0 || opts.outHeight <= 0) {
+        BitmapFactory.Options opts = readBounds(path);
+        if (opts == null) {
             return null;
         }
         int[] size = fitSize(opts.outWidth, opts.outHeight, maxSide);

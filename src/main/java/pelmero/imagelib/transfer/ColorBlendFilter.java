@@ -26,8 +26,8 @@ public abstract class ColorBlendFilter extends TransferFilter {
 
     @Override
     protected void initialize() {
+        rTable = table((mColor >> 16) & 0xff);
         gTable = table((mColor >> 8) & 0xff);
         bTable = table(mColor & 0xff);
-        rTable = table((mColor >> 16) & 0xff);
     }
 }

@@ -18,8 +18,8 @@ public class CurvesFilter extends TransferFilter {
 
     @Override
     protected void initialize() {
+        rTable = mCurves[0].makeTable();
         gTable = mCurves[1].makeTable();
         bTable = mCurves[2].makeTable();
-        rTable = mCurves[0].makeTable();
     }
 }

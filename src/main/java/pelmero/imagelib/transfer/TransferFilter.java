@@ -1,10 +1,12 @@
 package pelmero.imagelib.transfer;
 
+import android.graphics.Bitmap;
+
 import pelmero.imagelib.PointFilter;
 
 /**
- * Maps each colour channel through its own 256-entry table, built by initialize() when the first
- * pixel needs it.
+ * Maps each colour channel through its own 256-entry table, built by initialize() when filter
+ * runs before anyone built them.
  */
 public abstract class TransferFilter extends PointFilter {
     protected int[] rTable, gTable, bTable;
@@ -12,10 +14,15 @@ public abstract class TransferFilter extends PointFilter {
     protected abstract void initialize();
 
     @Override
-    public int filterRGB(int x, int y, int rgb) {
+    public Bitmap filter(Bitmap src, Bitmap dst) {
         if (rTable == null) {
             initialize();
         }
+        return super.filter(src, dst);
+    }
+
+    @Override
+    public int filterRGB(int x, int y, int rgb) {
         return (rgb & 0xff000000) | (rTable[(rgb >> 16) & 0xff] << 16)
                 | (gTable[(rgb >> 8) & 0xff] << 8) | bTable[rgb & 0xff];
     }
