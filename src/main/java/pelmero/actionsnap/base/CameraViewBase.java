@@ -20,6 +20,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -312,6 +313,9 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
             mCamera.release();
             // A null camera makes connectCamera skip the release on the next resume.
             mCamera = null;
+            // A pending focus or picture goes with the released camera: its callback never comes.
+            mFocusState = FOCUS_NOT_STARTED;
+            mCameraStatus = STATUS_CAMERA_FREE;
         }
     	
     	// Paired with the registerReceiver call in onResume. Each pause unregisters the receiver
@@ -327,6 +331,8 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     protected void onDestroy() {
     	super.onDestroy();
     	Log.d(TAG, "onDestroy");
+    	if (shootMP != null) shootMP.release();
+    	if (mFocusToneGenerator != null) mFocusToneGenerator.release();
     }
     
     private void initCameraLayout() {
@@ -551,7 +557,8 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
 				
 				@Override
 				public void onPostExecute(String imagePath) {
-					context.addExternalImage(imagePath, 1024, 1024, getImageOrientation());
+					// A picture that could not be written is left out, and processing reports it.
+					if (imagePath != null) context.addExternalImage(imagePath, 1024, 1024, getImageOrientation());
 					try {
 						dismissDialog(SAVING_DIALOG);
 					}
@@ -566,8 +573,8 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
 					if (capture == 0) {
 						finishTakePhotos();
 					}
-					// Restart preview
-					camera.startPreview();
+					// Restart preview, unless a pause has released this camera
+					if (camera == mCamera) camera.startPreview();
 					mCameraStatus = STATUS_CAMERA_FREE;
 				}
 			}.execute(data);
@@ -652,7 +659,8 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     	}
     	else if (currStatus == STATUS_CUSTOM_HD) {
     		// The lock stops a second takePicture while one is in flight. The picture callback
-    		// frees it only after the image is saved and the preview is restarted.
+    		// frees it only after the image is saved and the preview is restarted; a pause, which
+    		// releases the camera, frees it too.
     		if (mCameraStatus != STATUS_CAMERA_LOCK) {
     			mCameraStatus = STATUS_CAMERA_LOCK;
     			choosePictureSize(1024*768);
@@ -1053,6 +1061,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     	TypedArray typedArray = getResources().obtainTypedArray(R.array.modeIcons);
     	// The mode number is used directly as an index into the modeIcons array.
     	Drawable icon = typedArray.getDrawable(mode);
+    	typedArray.recycle();
     	modeButton.setImageDrawable(icon);
     }
     
@@ -1252,12 +1261,14 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     		AnimationUtils.loadAnimation(this, R.anim.grow_from_bottom);
     	final View emptyLayer = findViewById(R.id.emptyLayer);
     	Log.d(TAG, lastSync);
-    	// update news
+    	// update news, asked for off the main thread and shown back on it
     	if (lastSync.compareTo(today) != 0) {
-	    	Runnable netio = new Runnable() {
-				public void run() {
+	    	new AsyncTask<Void, Void, String>() {
+				protected String doInBackground(Void... params) {
 					pref.setLastServerSync(today);
-					String html = NetworkNote.getNote(context);
+					return NetworkNote.getNote(context);
+				}
+				protected void onPostExecute(String html) {
 					if (html != null) {
 						final WebView newsView = (WebView) findViewById(R.id.news);
 						newsView.setBackgroundColor(0x0);
@@ -1281,8 +1292,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
 						newsView.postDelayed(animRunnable, 500);
 					}
 				}
-	    	};
-	    	netio.run();
+	    	}.execute();
     	}
     }
     

@@ -58,6 +58,7 @@ public class NetworkNote {
         catch (IOException e){
             e.printStackTrace();
         }
+        httpclient.getConnectionManager().shutdown();
         
         return outPut;
 	}

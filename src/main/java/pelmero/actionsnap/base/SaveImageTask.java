@@ -21,15 +21,16 @@ class SaveImageTask extends AsyncTask<byte[], Void, String> {
 		File cacheDir = mContext.getCacheDir();
 		String title = mContext.generateTitle();
 		String filePath = String.format("%s/%s.jpg", cacheDir.toString(), title);
-		try {
-			FileOutputStream outStream = new FileOutputStream(filePath);
+		// A file that can't be written gives null too.
+		try (FileOutputStream outStream = new FileOutputStream(filePath)) {
 			// Only the first array is written; any further arguments are ignored.
 			outStream.write(params[0]);
-			outStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return filePath;
 	}

@@ -23,7 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,6 +35,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import pelmero.actionsnap.free.CameraView;
 import pelmero.actionsnap.free.ResultImageView;
@@ -158,6 +162,35 @@ public class CameraViewTest {
 	}
 
 	@Test
+	public void singleHdModeShootsAgainAfterAPauseMidShot() {
+		Device.pref().setImageMode(Util.SINGLE_IMAGE_MODE);
+		ActivityController<CameraView> controller = Device.launchCamera();
+		CameraView activity = controller.get();
+		// Paused while focusing: the released camera never answers.
+		Device.click(activity, R.id.takePhotoButton);
+		controller.pause().resume();
+		Camera camera = Device.camera(activity);
+		Device.click(activity, R.id.takePhotoButton);
+		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+
+		// Paused with the picture asked for: it never comes.
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		controller.pause().resume();
+		camera = Device.camera(activity);
+		Device.click(activity, R.id.takePhotoButton);
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		Camera.PictureCallback jpeg = ReflectionHelpers.getField(camera, "mJpegCallback");
+		assertNotNull(jpeg);
+
+		// Paused while the picture is saved: the released camera is not started again.
+		jpeg.onPictureTaken(Device.jpeg(1280, 960), camera);
+		controller.pause();
+		Device.idle();
+		assertTrue(shadowOf(camera).isReleased());
+		assertFalse(shadowOf(camera).isPreviewing());
+	}
+
+	@Test
 	public void longPressAndCameraKeyShootWhileATapFocuses() {
 		CameraView activity = Device.launchCamera().get();
 		Camera camera = Device.camera(activity);
@@ -274,7 +307,13 @@ public class CameraViewTest {
 		Files.write(messages, "pelmero.gesturecam\t3\t<b>News</b>\n".getBytes("UTF-8"));
 		HttpServer server = MessageServer.start(messages, 80);
 		try {
+			// The start does not wait for the network: the note is asked for in the background.
+			List<Runnable> background = new ArrayList<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(background::add);
 			CameraView activity = Device.launchCamera().get();
+			assertEquals(0, Device.pref().getNetworkMsgID());
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			background.forEach(Runnable::run);
 			Device.idleFor(600);
 			assertEquals(View.VISIBLE, Device.visibility(activity, R.id.news));
 			assertEquals(View.VISIBLE, Device.visibility(activity, R.id.emptyLayer));
