@@ -57,7 +57,7 @@ public class ImageProxy {
     }
 
     public Bitmap getBitmap(Matrix matrix) {
-        if ((path != null) && (bmp == null)) {
+        if ((path != null) && ((bmp == null) || (bmp.getWidth() != width) || (bmp.getHeight() != height))) {
             bmp = getBitmapFromPath();
         }
         else if ((bmp == null) || (bmp.getWidth() != width) || (bmp.getHeight() != height)) {

@@ -348,10 +348,12 @@ public class ResultImageViewBase extends Activity implements View.OnClickListene
     }
 
     public void onDestroy() {
-        // srcBmp is recycled here. The effect buttons and the canvas drop their bitmaps and
-        // listeners so that nothing refers to the released images.
+        // srcBmp is recycled here, while no effect task copies it. The effect buttons and the
+        // canvas drop their bitmaps and listeners so that nothing refers to the released images.
         if (srcBmp != null) {
-            srcBmp.recycle();
+            synchronized (srcBmp) {
+                srcBmp.recycle();
+            }
         }
         LinearLayout container = (LinearLayout) findViewById(R.id.effect_choicer_container);
         int n = container.getChildCount();
@@ -680,8 +682,16 @@ public class ResultImageViewBase extends Activity implements View.OnClickListene
 
             Util util = new Util(ResultImageViewBase.this);
             // Effects are drawn on a mutable ARGB_8888 copy, so every task starts from the
-            // unaltered source bitmap rather than a previous result.
-            Bitmap bmp = srcBmp.copy(Bitmap.Config.ARGB_8888, true);
+            // unaltered source bitmap rather than a previous result. A task still running when
+            // onDestroy recycles the source is cancelled.
+            Bitmap bmp;
+            synchronized (srcBmp) {
+                if (srcBmp.isRecycled()) {
+                    cancel(false);
+                    return null;
+                }
+                bmp = srcBmp.copy(Bitmap.Config.ARGB_8888, true);
+            }
             bmp = util.applyEffect(bmp, effect, mode, orientation, bmp);
             util.reset();
 

@@ -8,6 +8,8 @@ import android.os.Debug;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -289,9 +291,10 @@ public class Util {
 				w = h * r1/ r2;
 			}
 		
-			// E.g. area 1,000,000 with a 1000x750 cell in a 2x2 grid gives 0.333. Clamped to 1, so
-			// cells are never enlarged.
-			float scaleDown = area / w / h / r / c;
+			// The cells together fill area pixels, so each side scales by the square root of area's
+			// share, e.g. area 1,000,000 with a 1000x750 cell in a 2x2 grid gives 0.577. Clamped to
+			// 1, so cells are never enlarged.
+			float scaleDown = (float) Math.sqrt(area / w / h / r / c);
 			if(scaleDown > 1.0f) {
 				scaleDown = 1.0f;
 			}
@@ -626,8 +629,8 @@ public class Util {
 	private void initVignettingFilterByImageMode(GridVignettingFilter vf, int imageMode, int w, int h, int orientation) {
 		int r = getImageModeRow(imageMode);
 		int c = getImageModeCol(imageMode);
-		// Only orientation 0 keeps rows x cols; any other value swaps them.
-		if(orientation == 0) {
+		// Odd orientations are quarter turns and swap rows and cols, as in the collage.
+		if(orientation%2 == 0) {
 			vf.initialize(w, h, r, c);
 		} else {
 			vf.initialize(w, h, c, r);
@@ -666,7 +669,11 @@ public class Util {
 	 * first, so its height maps to mW, e.g. mW=600 with a 1200px-high overlay gives scale 0.5.
 	 */
 	private Bitmap prepareOverlayBitmap(int resId) {
-		Bitmap bmp = BitmapFactory.decodeStream(mContext.getResources().openRawResource(resId));
+		InputStream in = mContext.getResources().openRawResource(resId);
+		Bitmap bmp = BitmapFactory.decodeStream(in);
+		try {
+			in.close();
+		} catch (IOException e) {}
 		Matrix m = new Matrix();
 		float scale = mH*1.0f/bmp.getHeight();
 		if(mW <= mH) {

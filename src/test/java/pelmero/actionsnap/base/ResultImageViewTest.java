@@ -27,9 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import pelmero.actionsnap.free.ResultImageView;
 
@@ -150,6 +153,18 @@ public class ResultImageViewTest {
 		int[] after = new int[before.length];
 		again.getPixels(after, 0, again.getWidth(), 0, 0, again.getWidth(), again.getHeight());
 		assertArrayEquals(before, after);
+	}
+
+	@Test
+	public void anEffectStillDrawingWhenTheScreenCloses() {
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		edit(3);
+		controller.pause().stop().destroy();
+		// The task finds its source recycled and is dropped, with no crash and no toast.
+		background.forEach(Runnable::run);
+		Device.idle();
+		assertEquals("Image saved, Normal", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,17 +61,29 @@ public class UtilTest {
 		ResultImageConfig config = new ResultImageConfig();
 		assertNull(Util.combineBitmapsRxC(frames(8), 3, 3, config));
 		Bitmap grid = Util.combineBitmapsRxC(frames(9), 3, 3, config);
-		// 1,600,000 / (640 * 480 * 9) scales each cell to 370x277.
-		assertEquals(3 * 370 + 12, grid.getWidth());
-		assertEquals(3 * 277 + 12, grid.getHeight());
-		assertEquals(Color.BLACK, grid.getPixel(3 + 370 + 1, 100));
-		assertNotEquals(Color.BLACK, grid.getPixel(3 + 370 + 3 + 200, 3 + 277 + 3 + 100));
+		// The nine cells fill 1,600,000 pixels: each side scales by the square root of
+		// 1,600,000 / (640 * 480 * 9), to 486x365.
+		assertEquals(3 * 486 + 12, grid.getWidth());
+		assertEquals(3 * 365 + 12, grid.getHeight());
+		assertEquals(Color.BLACK, grid.getPixel(3 + 486 + 1, 100));
+		assertNotEquals(Color.BLACK, grid.getPixel(3 + 486 + 3 + 200, 3 + 365 + 3 + 100));
 
 		config.ratio1 = 1200;
 		config.ratio2 = 1200;
 		Bitmap square = Util.combineBitmapsRxC(frames(4), 2, 2, config);
 		assertEquals(2 * 480 + 9, square.getWidth());
 		assertEquals(2 * 480 + 9, square.getHeight());
+	}
+
+	@Test
+	public void aPhotoFromAFileScalesAgainOnASecondCall() throws Exception {
+		File file = File.createTempFile("shot", ".jpg");
+		Files.write(file.toPath(), Device.jpeg(1280, 960));
+		ImageProxy photo = new ImageProxy(file.getPath(), 1024);
+		Matrix half = new Matrix();
+		half.postScale(0.5f, 0.5f);
+		assertEquals(512, photo.getBitmap(half).getWidth());
+		assertEquals(512, photo.getBitmap(half).getWidth());
 	}
 
 	@Test
@@ -89,6 +104,9 @@ public class UtilTest {
 				assertTrue("effect " + effect, luma(out.getPixel(79, 59)) < luma(out.getPixel(40, 30)));
 			}
 		}
+		// Upside down (2), a 4x2 grid keeps its rows and columns, as the collage does.
+		Bitmap upright = new Util(RuntimeEnvironment.getApplication()).applyEffect(src, 1, 6, 0, null);
+		assertTrue(upright.sameAs(new Util(RuntimeEnvironment.getApplication()).applyEffect(src, 1, 6, 2, null)));
 		int sepia = new Util(RuntimeEnvironment.getApplication()).applyEffect(src, 3, 1, 0, null).getPixel(40, 30);
 		assertTrue(Color.red(sepia) > Color.green(sepia) && Color.green(sepia) > Color.blue(sepia));
 	}
