@@ -1249,7 +1249,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     	// and records the new version. A failed package lookup compares "".
     	if (version.compareTo(lastLaunchVersion) != 0) {
     		showDialog(CHANGESET_DIALOG);
-    		pref.setLastLanuchVersion(version);
+    		pref.setLastLaunchVersion(version);
     	}
     }
     

@@ -235,7 +235,7 @@ public class PreferencesWrapper {
 		return settings.getString("last_launch_version", "1.0");
 	}
 	
-	public void setLastLanuchVersion(String newVersion) {
+	public void setLastLaunchVersion(String newVersion) {
 		prefEditor.putString("last_launch_version", newVersion);
 		prefEditor.commit();
 	}

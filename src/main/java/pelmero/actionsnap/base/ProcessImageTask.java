@@ -18,8 +18,8 @@ public class ProcessImageTask extends AsyncTask<String, Void, String[]> {
 	private PreferencesWrapper pref;
 	private ResultImageConfig mConfig;
 
-	public ProcessImageTask(GestureCamApplication mAppContext, ResultImageConfig config) {
-		context = mAppContext;
+	public ProcessImageTask(GestureCamApplication appContext, ResultImageConfig config) {
+		context = appContext;
 		pref = new PreferencesWrapper(context);
 		mConfig = config;
 	}

@@ -19,8 +19,8 @@ public class ReprocessImageTask extends AsyncTask<Object, Void, String> {
 	private PreferencesWrapper pref;
 	private ResultImageConfig mConfig;
 	
-	public ReprocessImageTask(GestureCamApplication mAppContext, ResultImageConfig config) {
-		context = mAppContext;
+	public ReprocessImageTask(GestureCamApplication appContext, ResultImageConfig config) {
+		context = appContext;
 		pref = new PreferencesWrapper(context);
 		mConfig = config;
 	}
@@ -41,7 +41,7 @@ public class ReprocessImageTask extends AsyncTask<Object, Void, String> {
 		// Arguments are cast without checks, so wrong types throw ClassCastException.
 		String oriPath = (String) arg[0];
 		String title = (String) arg[1];
-		Uri mURI = (Uri) arg[2];
+		Uri uri = (Uri) arg[2];
 		
 		int imageMode = mConfig.imageMode;
 		int effectMode = mConfig.effectMode;
@@ -60,7 +60,7 @@ public class ReprocessImageTask extends AsyncTask<Object, Void, String> {
 		if (processed != null) {
 			// The old entry is removed only after the effect succeeds, so a failure leaves it in
 			// place.
-			ImageManager.removeImageFromContentResolver(context.getContentResolver(), mURI);
+			ImageManager.removeImageFromContentResolver(context.getContentResolver(), uri);
 			dest_path = context.writeToSdWithContentResolver(processed, 100, title,
 					"", pref.getVerbalImageEffectMode(imageMode, effectMode));
 		}
