@@ -2,6 +2,7 @@ package pelmero.actionsnap.base;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -23,7 +24,7 @@ public class About extends Activity implements View.OnClickListener {
 		wv.loadData(new StringBuilder(style).append(data).toString(), "text/html", "utf-8");
 
 		// transparent background
-		wv.setBackgroundColor(0);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	@Override

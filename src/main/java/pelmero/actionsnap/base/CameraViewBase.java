@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
@@ -156,7 +157,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     	
     	Display display = getWindowManager().getDefaultDisplay(); 
     	// Collapses the display rotation to 0 or 1, the same encoding that currOrientation uses.
-    	int d = (display.getOrientation() == 0) ? 0 : 1;
+    	int d = (display.getOrientation() == Surface.ROTATION_0) ? 0 : 1;
     	displayOrientation = d;
     	currOrientation = displayOrientation;
     	
@@ -236,7 +237,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     	// Receiver for hardware camera button click event
     	cameraKeyReceiver = new CameraKeyReceiver();
     	// The hardware camera button is received as a broadcast, only while resumed.
-    	registerReceiver(cameraKeyReceiver, new IntentFilter("android.intent.action.CAMERA_BUTTON"));
+    	registerReceiver(cameraKeyReceiver, new IntentFilter(Intent.ACTION_CAMERA_BUTTON));
     	Log.d(TAG, "onResume");
     	resetState();
     	try {
@@ -933,7 +934,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     
     private void initZoomSeekbar() {
     	// Camera zoom parameters need API level 8. Below that the seek bar is left alone.
-    	if (SDK >= 8 && mCamera != null) {
+    	if (SDK >= Build.VERSION_CODES.FROYO && mCamera != null) {
     		Camera.Parameters params = mCamera.getParameters();
 			int maxZoom = params.getMaxZoom();
 			SeekBar zoom = (SeekBar) findViewById(R.id.zoomSeekBar);
@@ -955,7 +956,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     }
     
     private void syncZoom(boolean syncSeekBar) {
-    	if (SDK >= 8) {
+    	if (SDK >= Build.VERSION_CODES.FROYO) {
     		SeekBar sb = (SeekBar) findViewById(R.id.zoomSeekBar);
     		if (syncSeekBar) {
     			sb.setProgress(mZoom);
@@ -1271,7 +1272,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
 				protected void onPostExecute(String html) {
 					if (html != null) {
 						final WebView newsView = (WebView) findViewById(R.id.news);
-						newsView.setBackgroundColor(0x0);
+						newsView.setBackgroundColor(Color.TRANSPARENT);
 						newsView.loadData(html, "text/html", "utf-8");
 						Runnable animRunnable = new Runnable() {
 							public void run() {

@@ -16,7 +16,7 @@ public class PreferencesWrapper {
 	
 	public PreferencesWrapper(Context c) {
 		mContext = c;
-		settings = mContext.getSharedPreferences(mContext.getString(R.string.app_name), 0);
+		settings = mContext.getSharedPreferences(mContext.getString(R.string.app_name), Context.MODE_PRIVATE);
 		prefEditor = settings.edit();
 	}
 	
@@ -76,7 +76,7 @@ public class PreferencesWrapper {
 	}
 	
 	public int getSinglePhotoMode(){
-		return 4;
+		return Util.SINGLE_IMAGE_MODE;
 	}
 
 	public String getVerbalImageMode() {

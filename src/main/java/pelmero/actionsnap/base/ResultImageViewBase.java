@@ -275,9 +275,9 @@ public class ResultImageViewBase extends Activity implements View.OnClickListene
             final int effectMode = pref.getEffectModeNum(i);
             ImageButton effectButton = new ImageButton(this);
             Bitmap bitmap = null;
-            // When a separate thumbnail file was given, the previews are rendered with mode 4
-            // instead of the current image mode.
-            int thumbMode = (thumbUri != null) ? 4 : imageMode;
+            // When a separate thumbnail file was given, the previews are rendered in
+            // the single-image mode instead of the current image mode.
+            int thumbMode = (thumbUri != null) ? Util.SINGLE_IMAGE_MODE : imageMode;
 
             // A custom thumbnail drawable for this effect takes precedence. The effect is rendered
             // onto srcThumb only when there is none.
