@@ -34,8 +34,6 @@ public class CameraManager {
 					camera.setDisplayOrientation(mDisplayOrientation);
 					mIsFrontFacingCamera = true;
 				}
-
-				p = camera.getParameters();
 			}
 		}
 		else {

@@ -157,8 +157,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     	
     	Display display = getWindowManager().getDefaultDisplay(); 
     	// Collapses the display rotation to 0 or 1, the same encoding that currOrientation uses.
-    	int d = (display.getOrientation() == Surface.ROTATION_0) ? 0 : 1;
-    	displayOrientation = d;
+    	displayOrientation = (display.getOrientation() == Surface.ROTATION_0) ? 0 : 1;
     	currOrientation = displayOrientation;
     	
     	currStatus = STATUS_PENDING;
@@ -362,7 +361,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
 		}
 		if (context.getImages().size() > 0) {
 			// The whole result uses the orientation of the first captured image.
-			config.orientation = ((ImageProxy) context.getImages().get(0)).getOrientation();
+			config.orientation = context.getImages().get(0).getOrientation();
 		}
 		// UMeng
 		MobclickAgent.onEvent(this, EVENT_MODE_WHEN_SAVE, pref.getEngVerbalImageMode(config.imageMode));
@@ -407,8 +406,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
 			}
 		};
 		
-		String[] params = {};
-		task.execute(params);
+		task.execute();
     }
     
     @Override
@@ -592,7 +590,6 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
         	shutterFeedback();
         	
         	Camera.Size size = camera.getParameters().getPreviewSize();
-        	GestureCamApplication context = (GestureCamApplication) getApplicationContext();
         	Log.d(TAG, size.toString());
         	
         	context.addImage(data, size.width, size.height, getImageOrientation());
@@ -631,7 +628,6 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
         	shutterFeedback();
         	
         	Camera.Size size = camera.getParameters().getPreviewSize();
-        	GestureCamApplication context = (GestureCamApplication) getApplicationContext();
         	context.addImage(data, size.width, size.height, getImageOrientation());
 
         	capture--;
@@ -746,7 +742,6 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
 		ImageButton sound = (ImageButton) findViewById(R.id.soundButton);
 		
 		SeekBar sb = (SeekBar) findViewById(R.id.timeIntervalSeekBar);
-		TextView view = (TextView) findViewById(R.id.timeInterval);
 
 		sb.setProgress(pref.getTimeIntervalPos());
 		TextView timeText = (TextView) findViewById(R.id.timeInterval);
@@ -776,8 +771,6 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     
     private void initModeSetting() {
     	findViewById(R.id.mode_setting_overlay).setOnClickListener(this);
-    	
-    	PreferencesWrapper pref = new PreferencesWrapper(getApplicationContext());
     	
     	int n = pref.getImageModesCount();
     	
@@ -826,7 +819,6 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     }
     
     private void changeImageMode(int mode) {
-    	PreferencesWrapper pref = new PreferencesWrapper(getApplicationContext());
 		pref.setImageMode(mode);
 		checkFlashSupport();
 		setModeButtonImage(mode);
@@ -869,8 +861,6 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     }
     
     private void onOrientationChanged(int orientation) {
-    	int layoutOri = orientation;
-    	
 		// If orientation changed to 90 or 270 degree, then rotate those icons
     	
     	int newOrientation = 0;
@@ -879,7 +869,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     	// is already rounded, on a rotation-0 display only 90 maps to 1. On any other display only
     	// 270 maps to 0.
     	if (displayOrientation == Surface.ROTATION_0) {
-    		if (layoutOri >= 45 && layoutOri <= 135) {
+    		if (orientation >= 45 && orientation <= 135) {
     			newOrientation = 1;
     		}
     		else {
@@ -887,7 +877,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     		}
     	}
     	else {
-    		if (layoutOri >= 225 && layoutOri <= 315) {
+    		if (orientation >= 225 && orientation <= 315) {
     			newOrientation = 0;
     		}
     		else {
@@ -1029,8 +1019,6 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     }
     
     private void changeMode() {
-    	pref.getImageModesCount();
-    	
     	int currMode = pref.getImageMode();
     	int nextMode = pref.nextImageMode(currMode);
     	pref.setImageMode(nextMode);

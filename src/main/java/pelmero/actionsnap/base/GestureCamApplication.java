@@ -121,7 +121,7 @@ public class GestureCamApplication extends SteplyApplication {
 		if (result == null) return null;
 
 		Log.d(TAG, "result = " + result.toString());
-		Log.d(TAG, "fileUri = " + fileUri.toString());
+		Log.d(TAG, "fileUri = " + fileUri);
 
 		return result.toString();
 	}

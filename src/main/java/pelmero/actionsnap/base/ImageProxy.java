@@ -47,9 +47,7 @@ public class ImageProxy {
         }
         else {
             if (bmp == null) {
-                int[] rgb;
-
-                rgb = ImageUtil.decodeYUV420SP(yuv, width, height, buffer);
+                int[] rgb = ImageUtil.decodeYUV420SP(yuv, width, height, buffer);
                 bmp = Bitmap.createBitmap(rgb, width, height, Bitmap.Config.ARGB_8888);
             }
             return bmp;

@@ -30,10 +30,8 @@ public class PreferencesWrapper {
 	
 	public int getTimeInterval() {
 		String[] modes = getTimeIntervalValues();
-		int toReturn;
 		int pos = getTimeIntervalPos();
-		toReturn = Integer.parseInt(modes[pos]);
-		return toReturn;
+		return Integer.parseInt(modes[pos]);
 	}
 	
 	public String getTimeIntervalName() {
@@ -42,13 +40,11 @@ public class PreferencesWrapper {
 	}
 	
 	public String[] getTimeIntervalOptions() {
-		String[] modes = getResources().getStringArray(R.array.intervalNames);
-		return modes;
+		return getResources().getStringArray(R.array.intervalNames);
 	}
 	
 	public String[] getTimeIntervalValues() {
-		String[] modes = getResources().getStringArray(R.array.intervalValues);
-		return modes;
+		return getResources().getStringArray(R.array.intervalValues);
 	}
 	
 	public void setTimeInterval(int newMode){
@@ -131,9 +127,7 @@ public class PreferencesWrapper {
 	}
 	
 	public int getImageMode() {
-		int mode = Integer.parseInt(settings.getString("imageMode", "0"));
-
-		return mode;
+		return Integer.parseInt(settings.getString("imageMode", "0"));
 	}
 
 	public String[] getImageModeStrings() {
@@ -155,8 +149,7 @@ public class PreferencesWrapper {
 	
 	public int getEffectMode() {
 		String[] modes = getEffectModeStrings();
-		int mode = Integer.parseInt(settings.getString("effectMode", modes[0]));
-		return mode;
+		return Integer.parseInt(settings.getString("effectMode", modes[0]));
 	}
 	
 	public void setEffectMode(int newMode){

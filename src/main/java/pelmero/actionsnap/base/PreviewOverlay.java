@@ -72,10 +72,10 @@ class PreviewOverlay extends View {
 		final int horPadding = (mW - nw) / 2;
 		final int verPadding = (mH - nh) / 2;
 
-		final int l = 0 + horPadding;
+		final int l = horPadding;
 		// Right and bottom edges move in by half the stroke so those marks stay inside the view.
 		final int r = mW - horPadding - HALF_STROKE_WIDTH;
-		final int t = 0 + verPadding;
+		final int t = verPadding;
 		final int b = mH - verPadding - HALF_STROKE_WIDTH;
 
 		// Each call draws two segments that meet at one corner.

@@ -26,8 +26,6 @@ public class ProcessImageTask extends AsyncTask<String, Void, String[]> {
 
 	@Override
 	protected String[] doInBackground(String... arg) {
-		System.currentTimeMillis();
-		
 		String[] results = null;
 		// Only a call with no arguments does any work; any argument yields null.
 		if (arg.length == 0) {

@@ -113,8 +113,7 @@ public class ResultImageViewBase extends Activity implements View.OnClickListene
         }
 
         // path ends up as the path component of the parsed original URI, not the raw extra string.
-        path = oriUriQuery;
-        oriUri = Uri.parse(path);
+        oriUri = Uri.parse(oriUriQuery);
         path = oriUri.getPath();
 
         if (thumbUriQuery != null) {
@@ -139,7 +138,7 @@ public class ResultImageViewBase extends Activity implements View.OnClickListene
         imageOrientation = orientation;
 
         Log.d(TAG, "savedUri " + savedUri.toString());
-        Log.d(TAG, "savedPath " + savedPath.toString());
+        Log.d(TAG, "savedPath " + savedPath);
         initBitmap();
 
         // catch if initBitmap failed

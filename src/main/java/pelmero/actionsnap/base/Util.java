@@ -561,7 +561,6 @@ public class Util {
 	public static CurvesFilter getCurvesFilter5() {
 		CurvesFilter cf = new CurvesFilter();
 		Curve c = new Curve();
-		c = new Curve();
 		c.addKnot(0.3353658f, 0.1953125f);		
 		c.addKnot(0.7042683f, 0.8242187f);		
 		cf.setCurve(c);
