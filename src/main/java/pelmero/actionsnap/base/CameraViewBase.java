@@ -1333,7 +1333,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     		onTakePhotoClicked();
     	} 
     	return super.onKeyDown(keyCode, event);
-    };
+    }
     
     // Open preferences instead of showing a menu
     @Override
@@ -1390,14 +1390,11 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
         case LOADING_DIALOG:
         	ProgressDialog progressDialog = new ProgressDialog(this);
         	dialog = progressDialog;
-        	progressDialog.setMessage("Processing image...");
-        	// The second setMessage replaces the literal text with the localized string.
         	progressDialog.setMessage(getResources().getString(R.string.processing_image));
         	break;
         case SAVING_DIALOG:
         	progressDialog = new ProgressDialog(this);
         	dialog = progressDialog;
-        	progressDialog.setMessage("Saving image...");
         	progressDialog.setMessage(getResources().getString(R.string.saving_image));
         	break;
         default:

@@ -632,7 +632,6 @@ public class ResultImageViewBase extends Activity implements View.OnClickListene
         switch (id) {
         case DELETE_DIALOG:
             dialog = new ProgressDialog(this);
-            dialog.setMessage("Delete image...");
             dialog.setMessage(getResources().getString(R.string.deleting_image));
             break;
         case SAVING_DIALOG:
