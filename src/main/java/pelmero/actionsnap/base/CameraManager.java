@@ -59,16 +59,16 @@ public class CameraManager {
 	}
 
 	public static boolean haveFrontCameraFroyo() {
-		boolean s = false;
+		boolean found = false;
 		String model = Build.MODEL;
 		for(String m : FRONT_CAMERA_FROYO_MODELS) {
 			if (model.equals(m)) {
-				s = true;
+				found = true;
 				break;
 			}
 		}
 
-		return s;
+		return found;
 	}
 
 	public static int getNumberOfCameras() {

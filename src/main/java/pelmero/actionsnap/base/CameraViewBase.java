@@ -900,7 +900,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     			fromDegree = -90;
     			toDegree = 0;
     		}
-    		int[] ra = {
+    		int[] rotatingViews = {
     			R.id.effectButton,
     			R.id.imageRatioText,
     			R.id.cancelButton,
@@ -908,7 +908,7 @@ public abstract class CameraViewBase extends Activity implements View.OnClickLis
     			R.id.customModeCancelButton,
     			R.id.customModeCountDownText,
     		};
-    		for (int id : ra) {
+    		for (int id : rotatingViews) {
     			Animation rotate = new RotateAnimation(fromDegree, toDegree, 
     					Animation.RELATIVE_TO_SELF, 0.5f,
     					Animation.RELATIVE_TO_SELF, 0.5f);
